@@ -108,7 +108,7 @@ public class APICryptDriver implements CryptDriverInterface {
 	}
 
 	// prefix of the first encrypted message in each direction
-	byte[] handshake=new byte[]{(byte)64,(byte)80,(byte)105};
+	byte[] handshake=new byte[]{64,80,105};
 	private boolean firstTx=true;
 	private boolean firstRx=true;
 	@Override
