@@ -69,17 +69,17 @@ public class APICryptDriver implements CryptDriverInterface {
             return Base64.encode(cipherText);
 		}
 		@Override
-		public byte[] decrypt(byte[] output) throws DataLengthException, IllegalStateException, InvalidCipherTextException {
-            output=Base64.decode(output);
-            byte[] cipherText=new byte[decryptCipher.getOutputSize(output.length)];
-            int cipherLength=decryptCipher.processBytes(
-            		output,0,output.length,cipherText,0);
-            int outputLength=decryptCipher.doFinal(cipherText,cipherLength);
-            outputLength+=cipherLength;
-            byte[] resultBytes=cipherText;
-            if (outputLength!=output.length) {
+		public byte[] decrypt(byte[] input) throws DataLengthException, IllegalStateException, InvalidCipherTextException {
+            input=Base64.decode(input);
+            byte[] plainText=new byte[decryptCipher.getOutputSize(input.length)];
+            int plainLength=decryptCipher.processBytes(
+            		input,0,input.length,plainText,0);
+            int outputLength=decryptCipher.doFinal(plainText,plainLength);
+            outputLength+=plainLength;
+            byte[] resultBytes=plainText;
+            if (outputLength!=input.length) {
                 resultBytes=new byte[outputLength];
-                System.arraycopy(cipherText,0,resultBytes,0,outputLength);
+                System.arraycopy(plainText,0,resultBytes,0,outputLength);
             }
             return resultBytes;
 		}		
